@@ -1,0 +1,5 @@
+package unnamed;
+
+/** DeviceUtilsPlugin's companion: nothing calls a member of it. */
+public final class DeviceUtilsCompanion {
+}
