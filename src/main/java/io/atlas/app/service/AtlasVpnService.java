@@ -24,9 +24,9 @@ import java.net.InetAddress;
  * 由 AtlasPlugin 启动并绑定；按 per_app_proxy 配置建立 VPN 接口，状态变化时广播给插件
  */
 public final class AtlasVpnService extends VpnService {
-    public static final String ACTION_START = "io.atlas.app.action.START_VPN";
-    public static final String ACTION_STOP = "io.atlas.app.action.STOP_VPN";
-    public static final String ACTION_STATE_CHANGED = "io.atlas.app.VPN_STATE_CHANGED";
+    private static final String ACTION_START = "io.atlas.app.action.START_VPN";
+    private static final String ACTION_STOP = "io.atlas.app.action.STOP_VPN";
+    private static final String ACTION_STATE_CHANGED = "io.atlas.app.VPN_STATE_CHANGED";
     private static final String TAG = "AtlasVpnService";
     private static final String NOTIFICATION_CHANNEL_ID = "atlas_vpn";
     private static final int NOTIFICATION_ID = 1;
