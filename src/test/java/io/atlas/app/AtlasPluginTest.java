@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -117,7 +118,7 @@ public class AtlasPluginTest {
     }
 
     private static List<Object> statesSentToDart(DartSide dart) {
-        List<Object> states = new java.util.ArrayList<>();
+        List<Object> states = new ArrayList<>();
         for (Map.Entry<String, MethodCall> sent; (sent = dart.messenger.sentToDart().poll()) != null; ) {
             assertEquals(CHANNEL + " onVpnStateChanged", sent.getKey() + " " + sent.getValue().method);
             states.add(sent.getValue().arguments);
