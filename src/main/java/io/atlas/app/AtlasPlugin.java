@@ -60,6 +60,7 @@ public final class AtlasPlugin implements FlutterPlugin, MethodChannel.MethodCal
     private Context context;
     private boolean isKernelRunning = false;
     public AtlasVpnService vpnService;
+    private ServiceConnection vpnConnection;
     private WeakReference<Activity> activityRef;
     private MethodChannel.Result vpnPermissionResult;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -492,8 +493,11 @@ public final class AtlasPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 // 需要权限，保存结果回调并请求权限
                 Activity activity = activityRef != null ? activityRef.get() : null;
                 if (activity != null) {
-                    // Only one permission request can be pending. The stored result is answered in
-                    // onActivityResult.
+                    // Only one permission request can be pending. An earlier pending call is answered
+                    // false, and the stored result is answered in onActivityResult.
+                    if (vpnPermissionResult != null) {
+                        vpnPermissionResult.success(false);
+                    }
                     vpnPermissionResult = result;
                     activity.startActivityForResult(intent, VPN_PERMISSION_REQUEST_CODE);
                 } else {
@@ -548,6 +552,7 @@ public final class AtlasPlugin implements FlutterPlugin, MethodChannel.MethodCal
             };
             // Success is reported only when the binding connects. A start failure inside the try
             // is reported as false, not as an error.
+            vpnConnection = connection;
             context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             android.util.Log.e("AtlasPlugin", "启动 VPN 失败", e);
@@ -592,6 +597,12 @@ public final class AtlasPlugin implements FlutterPlugin, MethodChannel.MethodCal
             // so the service also receives it when it was never bound here.
             if (vpnService != null) {
                 vpnService.stop();
+            }
+            // The binding is released too, so the stopped service can be destroyed.
+            if (vpnConnection != null) {
+                context.unbindService(vpnConnection);
+                vpnConnection = null;
+                vpnService = null;
             }
             
             Intent intent = new Intent(context, AtlasVpnService.class);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Debug;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -34,6 +36,7 @@ public final class SecurityPlugin implements FlutterPlugin, MethodChannel.Method
 
     private MethodChannel channel;
     private Context context;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onAttachedToEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
@@ -51,7 +54,12 @@ public final class SecurityPlugin implements FlutterPlugin, MethodChannel.Method
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         switch (call.method) {
             case "isEnvironmentCompromised":
-                result.success(isCompromised());
+                // The local connect in hasFridaOrXposed is network I/O, which Android refuses on
+                // the main thread, so the checks run on their own thread and answer on the main one.
+                new Thread(() -> {
+                    boolean compromised = isCompromised();
+                    mainHandler.post(() -> result.success(compromised));
+                }).start();
                 break;
             default:
                 result.notImplemented();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
@@ -83,6 +84,7 @@ public class AtlasPluginTest {
         assertEquals(true, dart.call(CHANNEL, "stopVpn", null).value);
         assertEquals(false, dart.call(CHANNEL, "isVpnRunning", null).value);
         assertTrue(statesSentToDart(dart).contains(false));
+        assertTrue(shadowOf(dart.app).getBoundServiceConnections().isEmpty());
         assertTrue(dart.device.establishedVpn.addresses.size() == 1 && dart.device.establishedVpn.routes.size() == 1);
     }
 

@@ -47,6 +47,7 @@ public final class DartSide {
 
     public DartSide() {
         Intent bind = new Intent(app, AtlasVpnService.class);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), vpnService.get().onBind(bind));
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         messenger = FlutterEngineCache.getInstance().get(AtlasApplication.ENGINE_ID).getDartExecutor().getBinaryMessenger();
@@ -74,7 +75,8 @@ public final class DartSide {
             started.add(intent);
         }
         // Robolectric records each bind as a start too, after the plugin's start; Android starts nothing for it.
-        for (int binds = shadowOf(app).getBoundServiceConnections().size(); bindsSeen < binds; bindsSeen++) {
+        int binds = shadowOf(app).getBoundServiceConnections().size() + shadowOf(app).getUnboundServiceConnections().size();
+        for (; bindsSeen < binds; bindsSeen++) {
             started.remove(started.size() - 1);
         }
         for (Intent intent : started) {
