@@ -602,7 +602,6 @@ public final class AtlasPlugin implements FlutterPlugin, MethodChannel.MethodCal
             if (vpnConnection != null) {
                 context.unbindService(vpnConnection);
                 vpnConnection = null;
-                vpnService = null;
             }
             
             Intent intent = new Intent(context, AtlasVpnService.class);
