@@ -42,10 +42,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.FR;
-import unnamed.Tb0;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+
 import unnamed.VpnStateReceiver;
-import unnamed.pJ;
 
 /**
  * Flutter 插件主类
@@ -229,7 +230,7 @@ public final class AtlasPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     result.success(traffic);
                 } catch (Exception e) {
                     // Failures here are reported as zero traffic, never as a channel error.
-                    result.success(pJ.F(new FR("upload", 0L), new FR("download", 0L)));
+                    result.success(MapsKt.mapOf(new Pair<>("upload", 0L), new Pair<>("download", 0L)));
                 }
                 break;
             case "invokeAction":
@@ -329,17 +330,17 @@ public final class AtlasPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             }
                         }
                         
-                        result.success(pJ.F(
-                            new FR("enabled", enabled),
-                            new FR("mode", modeStr),
-                            new FR("packages", packages)
+                        result.success(MapsKt.mapOf(
+                            new Pair<>("enabled", enabled),
+                            new Pair<>("mode", modeStr),
+                            new Pair<>("packages", packages)
                         ));
                     } else {
                         // 返回空配置
-                        result.success(pJ.F(
-                            new FR("enabled", false),
-                            new FR("mode", ""),
-                            new FR("packages", Collections.emptyList())
+                        result.success(MapsKt.mapOf(
+                            new Pair<>("enabled", false),
+                            new Pair<>("mode", ""),
+                            new Pair<>("packages", Collections.emptyList())
                         ));
                     }
                 } catch (Exception e) {
@@ -454,19 +455,19 @@ public final class AtlasPlugin implements FlutterPlugin, MethodChannel.MethodCal
                                 // 切换到主线程返回结果
                                 mainHandler.post(() -> result.success(true));
                                 
-                                return Tb0.a;
+                                return Unit.INSTANCE;
                             });
                             
-                            return Tb0.a;
+                            return Unit.INSTANCE;
                         });
                         
-                        return Tb0.a;
+                        return Unit.INSTANCE;
                     });
                     
-                    return Tb0.a;
+                    return Unit.INSTANCE;
                 });
                 
-                return Tb0.a;
+                return Unit.INSTANCE;
             });
             
             // 结果在最后一个回调中返回
@@ -645,12 +646,12 @@ public final class AtlasPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 down = parseLongOrZero(matcher.group(2));
             }
             
-            return pJ.F(
-                new FR("upload", up),
-                new FR("download", down)
+            return MapsKt.mapOf(
+                new Pair<>("upload", up),
+                new Pair<>("download", down)
             );
         } catch (Exception e) {
-            return pJ.F(new FR("upload", 0L), new FR("download", 0L));
+            return MapsKt.mapOf(new Pair<>("upload", 0L), new Pair<>("download", 0L));
         }
     }
 
@@ -704,7 +705,7 @@ public final class AtlasPlugin implements FlutterPlugin, MethodChannel.MethodCal
                                 }
                             });
                             
-                            return Tb0.a;
+                            return Unit.INSTANCE;
                         });
         } catch (Exception e) {
             android.util.Log.e("AtlasPlugin", "invokeAction 失败: " + action, e);

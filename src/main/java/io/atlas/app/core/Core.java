@@ -2,7 +2,7 @@ package io.atlas.app.core;
 
 import java.util.function.Function;
 
-import unnamed.Tb0;
+import kotlin.Unit;
 
 /** The JNI bridge to the proxy kernel in the native library atlas_core, which AtlasApplication loads. */
 public final class Core {
@@ -12,7 +12,7 @@ public final class Core {
     }
 
     /** Sends a {"id","method","data"} request; the kernel answers through the callback. */
-    public native void invokeAction(String action, Function<String, Tb0> callback);
+    public native void invokeAction(String action, Function<String, Unit> callback);
 
     public native void forceGC();
 
