@@ -5,10 +5,10 @@ import io.atlas.app.AtlasApplication;
 /** AtlasApplication's native library state, as the app's other classes read it. */
 public final class AtlasApplicationCompanion {
     public boolean isNativeLibraryLoaded() {
-        return AtlasApplication.access$isNativeLibraryLoaded$cp();
+        return AtlasApplication.isNativeLibraryLoaded();
     }
 
     public String getNativeLibraryError() {
-        return AtlasApplication.access$getNativeLibraryError$cp();
+        return AtlasApplication.getNativeLibraryError();
     }
 }

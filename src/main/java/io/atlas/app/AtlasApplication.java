@@ -23,11 +23,11 @@ public final class AtlasApplication extends Application {
     private static String nativeLibraryError = null;
     public static final AtlasApplicationCompanion Companion = new AtlasApplicationCompanion();
 
-    public static final String access$getNativeLibraryError$cp() {
+    public static final String getNativeLibraryError() {
         return nativeLibraryError;
     }
 
-    public static final boolean access$isNativeLibraryLoaded$cp() {
+    public static final boolean isNativeLibraryLoaded() {
         return isNativeLibraryLoaded;
     }
 
