@@ -8,8 +8,7 @@ import io.flutter.plugin.common.MethodChannel;
 public final class LogDirectoryHandler implements MethodChannel.MethodCallHandler {
     private final MainActivity activity;
 
-    /** The id names the handler at its creation site; calls are handled the same whatever it is. */
-    public LogDirectoryHandler(MainActivity activity, int id) {
+    public LogDirectoryHandler(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -17,24 +17,4 @@ public final class StringUtils {
         int index = text.indexOf(delimiter);
         return index < 0 ? text : text.substring(index + delimiter.length());
     }
-
-    /**
-     * Index of the char from startIndex on, or -1. Bits of mask ask for defaults: 2 makes
-     * startIndex 0, 4 makes ignoreCase false.
-     */
-    public static int indexOfChar(CharSequence text, char c, int startIndex, boolean ignoreCase, int mask) {
-        if ((mask & 2) != 0) {
-            startIndex = 0;
-        }
-        if ((mask & 4) != 0) {
-            ignoreCase = false;
-        }
-        for (int i = Math.max(startIndex, 0); i < text.length(); i++) {
-            char found = text.charAt(i);
-            if (found == c || ignoreCase && Character.toLowerCase(found) == Character.toLowerCase(c)) {
-                return i;
-            }
-        }
-        return -1;
-    }
 }

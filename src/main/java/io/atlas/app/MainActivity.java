@@ -17,7 +17,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.GroupList;
 import unnamed.LogDirectoryHandler;
 import unnamed.ParamChecks;
 import unnamed.RegexMatch;
@@ -40,11 +39,10 @@ public final class MainActivity extends FlutterActivity {
             result.notImplemented();
             return;
         }
-        String fullPath = (String) call.argument("path");
+        String fullPath = call.argument("path");
         // A null, empty or blank path gives false, not an error.
         if (fullPath != null && !StringUtils.isBlank(fullPath)) {
-            boolean ok = activity.openLogDirectoryInDocumentsUi(fullPath);
-            result.success(Boolean.valueOf(ok));
+            result.success(activity.openLogDirectoryInDocumentsUi(fullPath));
         } else {
             result.success(false);
         }
@@ -67,9 +65,9 @@ public final class MainActivity extends FlutterActivity {
         try {
             // External storage document ids have the form volume:relative-path.
             Uri treeUri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", docId);
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(treeUri, "vnd.android.document/directory");
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // This check comes first so that a device with no handler for directory documents
             // returns false instead of throwing.
             boolean canResolve = intent.resolveActivity(getPackageManager()) != null;
@@ -97,12 +95,11 @@ public final class MainActivity extends FlutterActivity {
         if (StringSearch.startsWith(path, "/storage/emulated/", false)) {
             // Other user ids: drop the user id segment
             String relative = StringUtils.substringAfter(path, "/storage/emulated/");
-            int slash = StringUtils.indexOfChar(relative, '/', 0, false, 6);
+            int slash = relative.indexOf('/');
             // A non-empty remainder is required after the user id. "/storage/emulated/10/logs"
             // gives "primary:logs", while "/storage/emulated/10" gives null.
             if (slash >= 0 && slash < relative.length() - 1) {
                 String volumeSpecific = relative.substring(slash + 1);
-                ParamChecks.checkNotNullExpressionValue(volumeSpecific, "substring(...)");
                 return "primary:" + volumeSpecific;
             }
             return null;
@@ -114,7 +111,7 @@ public final class MainActivity extends FlutterActivity {
         if (match == null) {
             return null;
         }
-        return ((GroupList) match.getGroupValues()).get(1) + ":" + ((GroupList) match.getGroupValues()).get(2);
+        return match.getGroupValues().get(1) + ":" + match.getGroupValues().get(2);
     }
 
     @Override
@@ -122,20 +119,12 @@ public final class MainActivity extends FlutterActivity {
         ParamChecks.checkParam(flutterEngine, "flutterEngine");
         super.configureFlutterEngine(flutterEngine);
         PluginRegistry plugins = flutterEngine.getPlugins();
-        AtlasPlugin atlasPlugin = new AtlasPlugin();
-        plugins.add(atlasPlugin);
-        PluginRegistry plugins2 = flutterEngine.getPlugins();
-        DeviceUtilsPlugin deviceUtilsPlugin = new DeviceUtilsPlugin();
-        plugins2.add(deviceUtilsPlugin);
-        PluginRegistry plugins3 = flutterEngine.getPlugins();
-        AppLauncherPlugin appLauncherPlugin = new AppLauncherPlugin();
-        plugins3.add(appLauncherPlugin);
-        PluginRegistry plugins4 = flutterEngine.getPlugins();
-        SecurityPlugin securityPlugin = new SecurityPlugin();
-        plugins4.add(securityPlugin);
+        plugins.add(new AtlasPlugin());
+        plugins.add(new DeviceUtilsPlugin());
+        plugins.add(new AppLauncherPlugin());
+        plugins.add(new SecurityPlugin());
         BinaryMessenger binaryMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();
-        LogDirectoryHandler logDirectoryHandler = new LogDirectoryHandler(this, 22);
-        new MethodChannel(binaryMessenger, "atlas/log_directory").setMethodCallHandler(logDirectoryHandler);
+        new MethodChannel(binaryMessenger, "atlas/log_directory").setMethodCallHandler(new LogDirectoryHandler(this));
     }
 
     @Override
