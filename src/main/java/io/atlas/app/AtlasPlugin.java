@@ -226,8 +226,7 @@ public final class AtlasPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 break;
             case "getTraffic":
                 try {
-                    Map<String, Long> traffic = getTraffic();
-                    result.success(traffic);
+                    result.success(getTraffic());
                 } catch (Exception e) {
                     // Failures here are reported as zero traffic, never as a channel error.
                     result.success(MapsKt.mapOf(new Pair<>("upload", 0L), new Pair<>("download", 0L)));

@@ -68,10 +68,6 @@ public final class DeviceUtilsPlugin implements FlutterPlugin, MethodChannel.Met
         // now.
         boolean isTvMode = uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
 
-        if (uiModeManager != null) {
-            int modeType = uiModeManager.getCurrentModeType();
-        }
-
         return isTvMode;
     }
 }
